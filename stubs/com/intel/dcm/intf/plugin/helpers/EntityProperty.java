@@ -1,0 +1,8 @@
+package com.intel.dcm.intf.plugin.helpers;
+
+/** Stand-in for the host's plug-in API: only what this plug-in uses. A property's key is its name. */
+public enum EntityProperty {
+    HTTPS_ADDRESS, HTTPS_PORT, HTTP_BASIC_USER, HTTP_BASIC_PASSWORD, AUTHENTICATE_ENTITY, REQUESTED_TIMEOUT,
+    PLATFORM_ID, DEVICE_TYPE, DEVICE_MODEL, MIN_POWER_DRAW, MAX_POWER_DRAW, ASSET_TAG, MGMT_CONSOLE_URL,
+    FIRMWARE_VERSION, IDRAC_LOCATION, DEVICE_SIZE, MGMT_PROCESSOR_TYPE, BMC_GUID, TMM_LICENSE, DISTINGUISHED_NAME
+}

@@ -1,0 +1,6 @@
+package com.intel.dcm.intf.plugin.helpers;
+
+/** Stand-in for the host's plug-in API: only what this plug-in uses. */
+public enum Vendor {
+    HP
+}

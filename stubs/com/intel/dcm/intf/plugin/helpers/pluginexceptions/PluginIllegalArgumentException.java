@@ -1,0 +1,5 @@
+package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
+
+/** Stand-in for the host's plug-in API: only what this plug-in uses. */
+public class PluginIllegalArgumentException extends Exception {
+}
