@@ -522,6 +522,18 @@ public class SyveVikImpl implements NodeMgmt, NodeMonitoring, NodeControl, Group
 
 	@Override
 	public void getHealthData(final NodeCommEventHandler nceh) throws PluginIllegalArgumentException {
+		if (nceh == null) {
+			throw new PluginIllegalArgumentException();
+		}
+		if (savedRedfishProperties.get("enclosureID") == null) {
+			unSupportFunction(nceh);
+		} else {
+			if (dn == null) {
+				restfulInstance.getHealthData(nceh, savedRedfishProperties.get("enclosureID"));
+			} else {
+				restfulInstance.getHealthData(nceh, dn);
+			}
+		}
 	}
 
 	@Override
