@@ -15,7 +15,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletionException;
 
 import ni.redfishlib.DiscoveryConfigBlock;
 import ni.redfishlib.RedfishConfigBlock;
@@ -83,7 +82,7 @@ public class RestfulDiscoveryConfig {
 				};
 			AccessController.doPrivileged(action); 
 		} catch (PrivilegedActionException e) {
-			throw new CompletionException(e);
+			throw (JsonConfigException) e.getException();
 		}
 		
 	}
@@ -94,6 +93,9 @@ public class RestfulDiscoveryConfig {
 		try {
 			ObjectMapper mapper = new ObjectMapper();
 			JsonNode json = mapper.readTree(new File(path)).get("config");
+			if (json == null) {
+				throw new JsonConfigException(path + " error: no config field");
+			}
 			Iterator<Map.Entry<String, JsonNode>> i = json.fields();
 			while (i.hasNext()) {
 				Map.Entry<String, JsonNode> cur = i.next();
@@ -107,6 +109,9 @@ public class RestfulDiscoveryConfig {
 						String subField = subFieldIterator.next();
 						String[] subValue = sub.get(subField).asText()
 								.split("%", 2);
+						if (subValue.length < 2) {
+							throw new JsonConfigException(path + " error: " + subField + " has no %");
+						}
 						Map<String, String> exist = properties.get(subValue[0]);
 						if (exist != null) {
 							exist.put(subField, subValue[1]);
