@@ -52,6 +52,8 @@ public class RestfulDiscoveryHandler implements NodeCommEventHandler{
 					// phase 1.
 					phase++;
 					boolean somethingSendout = false;
+					// One count is held until every request is sent, so early replies cannot reach zero.
+					requestCount.set(1);
 					Map<String, LinkedHashMap<String, String>> properties = RestfulDiscoveryConfig.getRedfishProperties();
 					for(Map.Entry<String, LinkedHashMap<String, String>> entry: properties.entrySet()){
 						RedfishConfigBlock configBlock = generateRedfishConfigBlock("DISCOVERY",entry.getKey(),"",entry.getValue());
@@ -65,6 +67,9 @@ public class RestfulDiscoveryHandler implements NodeCommEventHandler{
 					if(!somethingSendout){
 						callback.handleEvent(null,new PluginOperationFailedException("Redfish root access failed"));
 					}
+					else if(requestCount.decrementAndGet() == 0){
+						callback.handleEvent(true, null);
+					}
 				}
 				else{
 					callback.handleEvent(unknown, e);
@@ -72,8 +77,8 @@ public class RestfulDiscoveryHandler implements NodeCommEventHandler{
 				break;
 			}
 			case 1:{
-				// Failed responses also count down. The callback fires once, when the last reply
-				// arrives, even if some requests failed.
+				// Failed responses also count down. The callback fires once, when every request
+				// is sent and the last reply has arrived, even if some requests failed.
 				int count = requestCount.decrementAndGet();
 				if(e == null && unknown != null){
 					@SuppressWarnings("unchecked")

@@ -17,6 +17,7 @@ import com.intel.dcm.intf.plugin.PluginMgmt;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 import com.intel.dcm.intf.plugin.helpers.NodeCapabilities;
 import com.intel.dcm.intf.plugin.helpers.NodeCapabilityType;
+import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 import com.intel.dcm.intf.plugin.helpers.NodeSysInfo;
 import com.intel.dcm.intf.plugin.helpers.Option;
 import com.intel.dcm.intf.plugin.helpers.OptionType;
@@ -36,10 +37,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -149,6 +152,15 @@ class PluginTest {
 		saved.setAccessible(true);
 		assertEquals(Map.of("oneview_version", "Version 4.10.01-b2", "assetTag", "RACK-12-ENC", "platformID", "SGH7340ABC",
 				"enclosureID", "enc-7"), saved.get(node()));
+		// Each reply arrives before the next request is sent: discovery still answers once.
+		List<Object> answers = new ArrayList<Object>();
+		NodeCommEventHandler answer = (result, error) -> {
+			answers.add(result);
+			return 0;
+		};
+		new RestfulDiscoveryHandler(answer, (reply, block) -> CompletableFuture.runAsync(() -> reply.handleEvent(List.of(), null)).join(),
+				new HashMap<>()).handleEvent(true, null);
+		assertEquals(List.of(true), answers);
 	}
 
 	@Test
