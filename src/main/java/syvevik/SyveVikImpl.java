@@ -26,7 +26,6 @@ import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginInitializationEx
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOperationException;
 
 import java.net.InetAddress;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -54,7 +53,7 @@ public class SyveVikImpl implements NodeMgmt, NodeMonitoring, NodeControl, Group
 	 * subProperties maps a sub-server UUID to its JSON.
 	 */
 	private Map<String, String> savedRedfishProperties = new ConcurrentHashMap<>();
-	private Map<String, JsonNode> subProperties = new HashMap<>();
+	private Map<String, JsonNode> subProperties = new ConcurrentHashMap<>();
 
 	private String address = "";
 	private String user = "";
