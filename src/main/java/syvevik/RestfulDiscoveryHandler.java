@@ -39,15 +39,15 @@ public class RestfulDiscoveryHandler implements NodeCommEventHandler{
 	}
 	
 	@Override
-	public int handleEvent(Object unknown, Throwable e) {
+	public int handleEvent(Object result, Throwable e) {
 		switch(phase){
 			case 0:{
 				// Errors and non-Boolean results are passed on unchanged, and the phase stays 0.
-				if(e != null || unknown == null || !(unknown instanceof Boolean)){
-					callback.handleEvent(unknown, e);
+				if(e != null || result == null || !(result instanceof Boolean)){
+					callback.handleEvent(result, e);
 					break;
 				}
-				if((Boolean)unknown){
+				if((Boolean)result){
 					// The phase moves to 1 before any request is sent, so replies are handled as
 					// phase 1.
 					phase++;
@@ -72,7 +72,7 @@ public class RestfulDiscoveryHandler implements NodeCommEventHandler{
 					}
 				}
 				else{
-					callback.handleEvent(unknown, e);
+					callback.handleEvent(result, e);
 				}
 				break;
 			}
@@ -80,9 +80,9 @@ public class RestfulDiscoveryHandler implements NodeCommEventHandler{
 				// Failed responses also count down. The callback fires once, when every request
 				// is sent and the last reply has arrived, even if some requests failed.
 				int count = requestCount.decrementAndGet();
-				if(e == null && unknown != null){
+				if(e == null && result != null){
 					@SuppressWarnings("unchecked")
-					List<ObjectNode> items = (List<ObjectNode>) unknown;
+					List<ObjectNode> items = (List<ObjectNode>) result;
 					for(ObjectNode i: items){
 						Iterator<Map.Entry<String, JsonNode>> entry = i.fields();
 						while(entry.hasNext()){

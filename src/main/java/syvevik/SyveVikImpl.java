@@ -397,24 +397,24 @@ public class SyveVikImpl implements NodeMgmt, NodeMonitoring, NodeControl, Group
 		private AtomicInteger customizedPropertiesCount;
 
 		@Override
-		public int handleEvent(Object unknown, Throwable e) {
+		public int handleEvent(Object result, Throwable e) {
 			// The count is decremented before the result is inspected, so a failed or empty answer
 			// still counts towards completion and cannot stall the callback.
 			final int count = customizedPropertiesCount.decrementAndGet();
-			if (e == null && unknown != null) {
+			if (e == null && result != null) {
 				// A list whose first element has no UUID is flattened into savedRedfishProperties
 				// as text values. Otherwise every element is stored in subProperties under its own
 				// UUID, which dn later selects.
-				JsonNode first = ((List<JsonNode>) unknown).get(0);
+				JsonNode first = ((List<JsonNode>) result).get(0);
 				if (first != null) {
-					if (((List<JsonNode>) unknown).get(0).get("UUID") == null) {
-						Iterator<Map.Entry<String, JsonNode>> entry = ((List<JsonNode>) unknown).get(0).fields();
+					if (((List<JsonNode>) result).get(0).get("UUID") == null) {
+						Iterator<Map.Entry<String, JsonNode>> entry = ((List<JsonNode>) result).get(0).fields();
 						while (entry.hasNext()) {
 							Map.Entry<String, JsonNode> cur = entry.next();
 							savedRedfishProperties.put(cur.getKey(), cur.getValue().asText());
 						}
 					} else {
-						for (JsonNode i : (List<JsonNode>) unknown) {
+						for (JsonNode i : (List<JsonNode>) result) {
 							subProperties.put(i.get("UUID").asText(), i);
 						}
 					}

@@ -15,7 +15,7 @@ public class GetNodeSysInfoListenersCallbackHandler implements NodeCommEventHand
 	}
 
 	@Override
-	public int handleEvent(Object unknown, Throwable e) {
-		return listener.handleEvent(unknown, e);
+	public int handleEvent(Object result, Throwable e) {
+		return listener.handleEvent(result, e);
 	}
 }

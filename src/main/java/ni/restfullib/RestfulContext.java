@@ -152,9 +152,9 @@ public class RestfulContext implements RedfishContext {
 		AtomicReference<Throwable> error = new AtomicReference<Throwable>();
 		AtomicInteger count = new AtomicInteger(blocks.size());
 		for (RedfishConfigBlock block : blocks) {
-			read((unknown, e) -> {
+			read((result, e) -> {
 				if (e == null) {
-					items.addAll((List<ObjectNode>) unknown);
+					items.addAll((List<ObjectNode>) result);
 				} else {
 					error.set(e);
 				}
