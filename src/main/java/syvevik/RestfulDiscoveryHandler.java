@@ -108,9 +108,8 @@ public class RestfulDiscoveryHandler implements NodeCommEventHandler{
 	private RedfishConfigBlock generateRedfishConfigBlock(String typeName, String uriFirst, String uriSecond, LinkedHashMap<String, String> values){
 		RedfishConfigBlock ret = new RedfishConfigBlock();
 		ret.setReadAction("GET");
-		String nodeURI = uriFirst;
-		if(nodeURI != null){
-			ret.setNodeURI(nodeURI);
+		if(uriFirst != null){
+			ret.setNodeURI(uriFirst);
 			ret.setTypeName(typeName);
 			ret.setChildList("");
 			ret.setChildFilterList("");

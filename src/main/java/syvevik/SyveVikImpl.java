@@ -407,8 +407,8 @@ public class SyveVikImpl implements NodeMgmt, NodeMonitoring, NodeControl, Group
 				// UUID, which dn later selects.
 				JsonNode first = ((List<JsonNode>) result).get(0);
 				if (first != null) {
-					if (((List<JsonNode>) result).get(0).get("UUID") == null) {
-						Iterator<Map.Entry<String, JsonNode>> entry = ((List<JsonNode>) result).get(0).fields();
+					if (first.get("UUID") == null) {
+						Iterator<Map.Entry<String, JsonNode>> entry = first.fields();
 						while (entry.hasNext()) {
 							Map.Entry<String, JsonNode> cur = entry.next();
 							savedRedfishProperties.put(cur.getKey(), cur.getValue().asText());
@@ -471,7 +471,7 @@ public class SyveVikImpl implements NodeMgmt, NodeMonitoring, NodeControl, Group
 					savedRedfishProperties.put("mgmtProcessorType", i.getKey());
 					// writeBack decides whether the matched rule key is also reported as the
 					// management firmware type. The key is always saved as mgmtProcessorType.
-					if (i.getValue().writeBack == true) {
+					if (i.getValue().writeBack) {
 						nodeSysInfo.mngFirmwareType = i.getKey();
 					}
 					savedRedfishProperties.put("deviceType", i.getValue().deviceType);
